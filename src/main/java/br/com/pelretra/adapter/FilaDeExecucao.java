@@ -1,0 +1,6 @@
+package br.com.pelretra.adapter;
+
+public enum FilaDeExecucao {
+    PRINCIPAL,
+    BACKGROUND
+}
