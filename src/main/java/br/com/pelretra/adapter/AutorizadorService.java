@@ -16,7 +16,7 @@ public class AutorizadorService {
 
            // Only the first line of the file is used; an empty file makes get(0) throw
            // IndexOutOfBoundsException.
-           String token = "Bearer" + Files.readAllLines(path).get(0);
+           String token = "Bearer " + Files.readAllLines(path).get(0);
 
            return token;
         } catch (IOException e) {

@@ -35,6 +35,8 @@ class Trap extends Thread implements CommandResponder {
 
     Trap() {
         ipFilter = new HashMap<>();
+        targetTrap = new CommunityTarget();
+        targetTrap.setCommunity(new OctetString(DEFAULT_TRAP_COMMUNITY));
     }
 
     /**
@@ -61,10 +63,6 @@ class Trap extends Thread implements CommandResponder {
             SecurityProtocols.getInstance().addDefaultProtocols();
             SecurityProtocols.getInstance().addPrivacyProtocol(new Priv3DES());
 
-            // Create Target
-            targetTrap = new CommunityTarget();
-            targetTrap.setCommunity(new OctetString(DEFAULT_TRAP_COMMUNITY));
-
             new Snmp(mtDispatcher, transport).addCommandResponder(this);
 
             transport.listen();
@@ -77,7 +75,7 @@ class Trap extends Thread implements CommandResponder {
     }
 
     /**
-     * Null restores the default community. targetTrap exists only once run() has created it.
+     * Null restores the default community.
      */
     public void changeTrapCommunity(String snmpCommunity) {
         targetTrap.setCommunity(new OctetString(snmpCommunity == null ? DEFAULT_TRAP_COMMUNITY : snmpCommunity));
