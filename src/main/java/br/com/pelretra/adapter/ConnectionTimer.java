@@ -19,10 +19,10 @@ public class ConnectionTimer {
 	private static final Long SHUTDOWN_SECONDS = 300L;
 	protected final Logger log = LoggerFactory.getLogger(this.getClass());
 	/**
-	 * This flag is static, so all instances share it. It is set once a 30-second check finds an
+	 * Each connection's timer has its own flag. It is set once a 30-second check finds an
 	 * awaited text missing.
 	 */
-	public static boolean sairDoLooping = false;
+	public volatile boolean sairDoLooping = false;
 
 	public static ConnectionTimer of(Connection connection) {
 		ConnectionTimer connectionTimer = new ConnectionTimer();

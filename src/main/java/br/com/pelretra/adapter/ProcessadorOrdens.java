@@ -192,9 +192,11 @@ public class ProcessadorOrdens {
 
                             log.info(estado.getDebugger().toString().concat("[OLT: ").concat(comando.getIdOlt()).concat("]\n"));
 
-                            processarOrdem(comando, estado, connection, dados);
-
-                            ConnectionFactory.returnConnection(connection);
+                            try {
+                                processarOrdem(comando, estado, connection, dados);
+                            } finally {
+                                ConnectionFactory.returnConnection(connection);
+                            }
 
                         }else{
 
@@ -212,8 +214,10 @@ public class ProcessadorOrdens {
                         }
 
                     } catch (Exception e) {
-                        // Any exception ends this task, so later commands of this OLT are not run
-                        // and no error is published here.
+                        // Any exception ends this task, so later commands of this OLT are not run;
+                        // the error is logged and published as erro_processamento.
+                        log.error(estado.getDebugger().toString(), e);
+                        retornarErro("erro_processamento", comando, estado.getDebugger().append(EXCECAO_ADAPTER).append(e.toString()).toString());
                         return;
                     }
                 }
@@ -311,9 +315,9 @@ public class ProcessadorOrdens {
                             ehRegex = true;
                         }
 
-                        // The flag is static and shared by all OLT tasks; it is cleared before the
-                        // loop starts.
-                        ConnectionTimer.sairDoLooping = false;
+                        // The flag belongs to this connection's timer; it is cleared before the loop
+                        // starts.
+                        connection.getTimer().sairDoLooping = false;
 
                         // Repeats while the last matched criterion is the continuation one, the
                         // flag stays clear and the counter is above zero.
@@ -328,7 +332,7 @@ public class ProcessadorOrdens {
                             //garante que não fique preso em loop infinito
                             contadorSeguranca--;
 
-                        } while (!ConnectionTimer.sairDoLooping && connection.getUltimoCriterioParada().equals(criterioContinuacao) && contadorSeguranca > 0);
+                        } while (!connection.getTimer().sairDoLooping && connection.getUltimoCriterioParada().equals(criterioContinuacao) && contadorSeguranca > 0);
 
                         // Removes each continuation prompt and the terminal control sequence after
                         // it; the continuation criterion is used as a regex here.
@@ -390,7 +394,7 @@ public class ProcessadorOrdens {
 
                 if (estado.estaEsperando()) {
 
-                    ConnectionTimer.sairDoLooping = false;
+                    connection.getTimer().sairDoLooping = false;
 
                     estado.setPrintout(connection.waitFor(estado.getEsperaArray()));
 
@@ -407,9 +411,11 @@ public class ProcessadorOrdens {
             log.info(ordem.getTipo().toString());
             log.info(ordem.getTexto());
 
+            estado.limparListaEspera();
+
             enviarErro("erro_conexao", comando, "Erro ao adicionar uma olt");
 
-            // false makes processarOrdem skip only this order.
+            // The failed waits are dropped, and false makes processarOrdem skip only this order.
             return false;
         }
 

@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import io.nats.client.impl.Headers;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -109,11 +111,60 @@ class ProcessadorOrdensTest extends AdapterTeste {
     @Test
     void conexaoQueNaoETelnetPublicaErroTipoConexao() throws Exception {
         registrarOlts(ID, bloco(ordens("olt-x", ID, 2, "TELNET")), credencial("olt-x", ID, 2));
-        publicar("incloud.v1.sig.pub.v1.write", ID, bloco(ordens("olt-snmp", ID, 161, "SNMP", "SIGNIFICADO", "snmp")));
+        String snmp = bloco(ordens("olt-snmp", ID, 161, "SNMP", "SIGNIFICADO", "snmp"));
+        // antes, uma mensagem com o id de outra aplicação e uma que não é JSON: o subject segue ouvido
+        backend.publish("incloud.v1.sig.pub.v1.write." + ID, new Headers().add("idDaAplicacao", "outra-app"), snmp.getBytes(StandardCharsets.UTF_8));
+        publicar("incloud.v1.sig.pub.v1.write", ID, "nao-json");
+        publicar("incloud.v1.sig.pub.v1.write", ID, snmp);
 
         JsonObject erro = esperar(PROCESSOR_ERROR, ID, "olt-snmp").get(0).getAsJsonObject();
         assertEquals("erro_tipo_conexao", erro.get("significado").getAsString());
         assertTrue(erro.get("debugger").getAsString().contains("PORTA: 161"));
+    }
+
+    @Test
+    void ordemQueFalhaPublicaErroEDevolveAConexaoAoPool() throws Exception {
+        try (OltDeTeste olt = new OltDeTeste(comando -> "")) {
+            // espera com regex inválido, que pula só a ordem seguinte, e loop sem critério de parada
+            String script = bloco(ordens("olt-falha", ID, olt.porta(), "TELNET", comLogin(
+                    "ESPERAR_PRINTOUT_REGEX", "(", "SIGNIFICADO", "pulada", "RETORNAR_PRINTOUT", "", "ENVIAR_COMANDO_LOOP", " ")));
+            registrarOlts(ID, bloco(ordens("olt-falha", ID, olt.porta(), "TELNET")), credencial("olt-falha", ID, olt.porta()));
+            // uma vez mais que as quatro conexões do pool
+            for (int i = 0; i < 5; i++) {
+                publicar("incloud.v1.sig.pub.v1.read", ID, script);
+                assertEquals("erro_conexao", esperar(PROCESSOR_ERROR, ID, "olt-falha").get(0).getAsJsonObject().get("significado").getAsString());
+                esperar(PROCESSOR, ID, "olt-falha");
+                JsonObject erro = esperar(PROCESSOR_ERROR, ID, "olt-falha").get(0).getAsJsonObject();
+                assertEquals("erro_processamento", erro.get("significado").getAsString());
+                assertTrue(erro.get("debugger").getAsString().contains("NullPointerException"));
+            }
+        }
+    }
+
+    @Test
+    void esperaEsgotadaNumaOltNaoEncerraAEsperaDeOutra() throws Exception {
+        try (OltDeTeste presa = new OltDeTeste(comando -> "\r\n% desconhecido");
+             OltDeTeste lenta = new OltDeTeste(comando -> {
+                 try {
+                     Thread.sleep(17000);
+                 } catch (InterruptedException e) {
+                     Thread.currentThread().interrupt();
+                 }
+                 return "\r\npronto " + comando;
+             })) {
+            registrarOlts(ID, bloco(ordens("olt-presa", ID, presa.porta(), "TELNET"), ordens("olt-lenta", ID, lenta.porta(), "TELNET")),
+                    credencial("olt-lenta", ID, lenta.porta()));
+            publicar("incloud.v1.sig.pub.v1.read", ID, bloco(
+                    ordens("olt-presa", ID, presa.porta(), "TELNET", comLogin("ENVIAR_COMANDO", "show\n", "ESPERAR_PRINTOUT", "nunca", "RETORNAR_PRINTOUT", "")),
+                    ordens("olt-lenta", ID, lenta.porta(), "TELNET", comLogin("ENVIAR_COMANDO", "a\n",
+                            "ESPERAR_PRINTOUT", "pronto a", "ENVIAR_COMANDO", "b\n", "ESPERAR_PRINTOUT", "pronto b", "RETORNAR_PRINTOUT", ""))));
+
+            // a espera da OLT presa esgota em 30 s, no meio da segunda espera da lenta (17 s a 34 s)
+            Thread.sleep(20000);
+            esperar(PROCESSOR, ID, "olt-presa");
+            String printout = esperar(PROCESSOR, ID, "olt-lenta").get(0).getAsJsonObject().get("printout").getAsString();
+            assertTrue(printout.contains("pronto b"), printout);
+        }
     }
 
     @Test

@@ -47,6 +47,10 @@ public abstract class Connection implements AutoCloseable {
         return credentials;
     }
 
+    public ConnectionTimer getTimer() {
+        return timer;
+    }
+
     public abstract boolean connect();
 
     public abstract void disconnect();
@@ -64,8 +68,8 @@ public abstract class Connection implements AutoCloseable {
     }
 
     /**
-     * Reconnects first if the session is down. A failed flush is only printed; a failed write
-     * marks the connection down and is rethrown as ConnectionException.
+     * Reconnects first if the session is down. A failed write or flush marks the connection down
+     * and is rethrown as ConnectionException.
      */
     public void send(final String command) {
         try {
@@ -79,6 +83,7 @@ public abstract class Connection implements AutoCloseable {
                 writer.flush();
             } catch (IOException e) {
                 System.out.println("Problems to flush execution!");
+                throw e;
             }
         } catch (IOException e) {
             isConnected = false;
@@ -127,9 +132,9 @@ public abstract class Connection implements AutoCloseable {
     }
 
     /**
-     * Reads one char at a time into buffer until a stop text appears, the stream ends, or
-     * ConnectionTimer.sairDoLooping is set while no input is pending. Returns the whole buffer,
-     * including output from earlier waits. On IOException it returns an empty string.
+     * Reads one char at a time into buffer until a stop text appears, the stream ends, or the
+     * sairDoLooping flag of this connection's timer is set while no input is pending. Returns the
+     * whole buffer, including output from earlier waits. On IOException it returns an empty string.
      */
     public synchronized String waitFor(TextToWait... textsToWait) {
         try {
@@ -139,7 +144,7 @@ public abstract class Connection implements AutoCloseable {
                 while (continueLoop) {
                     continueLoop = this.bufferNotContains(this.buffer, textsToWait);
                     if (!reader.ready()) {
-                        if (ConnectionTimer.sairDoLooping) {
+                        if (this.timer.sairDoLooping) {
                             break;
                         } else if (!continueLoop) {
                             this.timer.timeOut(ultimoPrintout, textsToWait);

@@ -1,9 +1,9 @@
 package br.com.pelretra.adapter.connection;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -22,12 +22,12 @@ public class ConnectionPool {
      * Static, so every ConnectionPool instance shares these queues. They are keyed by
      * DeviceCredentials equality, so a change in any credential field selects a different queue.
      */
-    private static final Map<DeviceCredentials, BlockingQueue<Connection>> conexoesDisponiveis = new HashMap<>();
+    private static final Map<DeviceCredentials, BlockingQueue<Connection>> conexoesDisponiveis = new ConcurrentHashMap<>();
     private final Logger log = LoggerFactory.getLogger(getClass());
 
     /**
      * Builds the queue for unseen credentials by opening NUMERO_CONEXOES connections, and returns
-     * false on the first failed connect.
+     * false on the first failed connect, dropping the queue so the next call builds it again.
      */
     private synchronized static boolean inicializaPool(DeviceCredentials credentials)
             throws InterruptedException {
@@ -36,6 +36,7 @@ public class ConnectionPool {
             for (int i = 1; i <= NUMERO_CONEXOES; i++) {
                 Connection instance = constroiConexao(credentials);
                 if (instance == null) {
+                    conexoesDisponiveis.remove(credentials);
                     return false;
                 } else {
                     BlockingQueue<Connection> conexoes = conexoesDisponiveis.get(credentials);
@@ -56,8 +57,8 @@ public class ConnectionPool {
     }
 
     /**
-     * Returns null if the pool could not be built or no connection became free. On a
-     * RuntimeException or interruption, the interrupt flag is set and null is returned.
+     * Returns null if the pool could not be built or no connection became free, and also on a
+     * RuntimeException or interruption; only an interruption sets the interrupt flag again.
      */
     public Connection getConexaoFrom(DeviceCredentials credentials) {
         try {
@@ -67,7 +68,9 @@ public class ConnectionPool {
             return pegaUmaConexaoDisponivel(credentials, 0);
         } catch (RuntimeException | InterruptedException e) {
             e.printStackTrace();
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         return null;
     }
@@ -145,8 +148,8 @@ public class ConnectionPool {
     }
 
     /**
-     * Queues the connection and then disconnects it, so queued connections are idle until taken
-     * again. Nothing is queued once the pool was destroyed, and put waits while the queue is full.
+     * Disconnects the connection and then queues it, so queued connections are idle until taken
+     * again. Nothing is queued once the pool was destroyed or while the queue is full.
      */
     public void retornarAoPool(Connection connection) {
         try {
@@ -154,11 +157,11 @@ public class ConnectionPool {
             if (pool == null) {
                 return;
             }
-            if (pool.size() > NUMERO_CONEXOES) {
+            if (pool.size() >= NUMERO_CONEXOES) {
                 return;
             }
-            pool.put(connection);
             connection.disconnect();
+            pool.put(connection);
         } catch (Exception e) {
             log.error("Thread Id: " + Thread.currentThread().getId() + " - "
                     + "[OLT: " + connection.getCredentials().getIdOlt() + " | IP: "

@@ -15,7 +15,7 @@ public class SnmpTrap extends Trap {
    }
 
    // static method to create instance of Singleton class
-   public static SnmpTrap getInstance() {
+   public static synchronized SnmpTrap getInstance() {
       if (single_instance == null)
          single_instance = new SnmpTrap();
 

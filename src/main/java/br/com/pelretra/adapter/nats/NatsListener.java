@@ -44,7 +44,7 @@ public class NatsListener implements CommandLineRunner {
    * Set true by the scheduled check when the application id changes. Each subscriber thread reads
    * it after its one-minute wait and returns, which lets run() reconnect under the new id.
    */
-  private Boolean flag2exit;
+  private volatile Boolean flag2exit;
 
   private String idAplicacao;
   private String lastId;
@@ -64,14 +64,15 @@ public class NatsListener implements CommandLineRunner {
   private Options options;
 
   /**
-   * Blocks on one subject until one of four things happens: the exit flag is seen, a header id
-   * differs from this application's id, or any exception is thrown. Returning ends that subscriber
-   * thread.
+   * Blocks on one subject until the exit flag is seen or an exception leaves the subscription
+   * inactive. A message with another application's id, or one that fails, is skipped. Returning
+   * ends that subscriber thread.
    */
   private void subjectTreatment(Connection nc, String subject) {
     ExecutorService executorPool = natsClient.getExecutorPool();
     Subscription sub = nc.subscribe(subject);
 
+    mensagens:
     while (true) {
       try {
         // Returns null after a minute with no traffic, so the exit flag is rechecked at least once
@@ -87,11 +88,10 @@ public class NatsListener implements CommandLineRunner {
               idAplicacao = msg.getHeaders().get(key).get(0);
               System.out.printf("    %s: %s\n", key, idAplicacao);
 
-              // A message carrying another application's id ends this subscriber thread, not just
-              // this message.
+              // A message carrying another application's id is skipped, and the next one is read.
               if (!idAplicacao.contentEquals(security.conseguirIdDaAplicacao())) {
                 //check if the current ID is the same from this aplication
-                return;
+                continue mensagens;
               }
 
             }
@@ -117,10 +117,14 @@ public class NatsListener implements CommandLineRunner {
           } 
         }
       } catch (Exception exp) {
-        // Any exception, including a body that is not valid JSON, ends this thread. run()
-        // reconnects only after all five threads have ended.
-        System.out.println("Exception from running connection, creating a new one.");
+        // A message that fails, such as a body that is not valid JSON, is dropped and the next one
+        // is read. Only an inactive subscription ends this thread; run() reconnects only after all
+        // five threads have ended.
         exp.printStackTrace();
+        if (sub.isActive()) {
+          continue;
+        }
+        System.out.println("Exception from running connection, creating a new one.");
         System.out.println("Reconnecting...");
         System.out.println();
         return;
@@ -139,8 +143,8 @@ public class NatsListener implements CommandLineRunner {
     try {
       AuthHandler auth = Nats.staticCredentials(env.getProperty("my.nats.cred.jwt").toCharArray(), env.getProperty("my.nats.cred.nkey").toCharArray());
 
-      // Both branches build the same options.
-      if (env.getProperty("spring.profiles.active").compareTo("local")==0 ) {
+      // Both branches build the same options; no active profile takes the second.
+      if ("local".equals(env.getProperty("spring.profiles.active"))) {
         options = new Options.Builder().server(env.getProperty("my.nats.spring.server")).authHandler(auth).build();
       } else {
         options = new Options.Builder().server(env.getProperty("my.nats.spring.server")).authHandler(auth).build();

@@ -23,7 +23,7 @@ import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
 /**
- * Opens a new connection for each publish and closes it after the reply.
+ * Opens a new connection for each publish and closes it after the reply, or when a step fails.
  */
 @Component
 public class NatsPublish {
@@ -50,7 +50,7 @@ public class NatsPublish {
   public void postConstruct() {
     try {
       AuthHandler auth = Nats.staticCredentials(env.getProperty("my.nats.cred.jwt").toCharArray(), env.getProperty("my.nats.cred.nkey").toCharArray());
-      if (env.getProperty("spring.profiles.active").compareTo("local")==0 ) {
+      if ("local".equals(env.getProperty("spring.profiles.active"))) {
         options = new Options.Builder().server(env.getProperty("my.nats.spring.server")).authHandler(auth).build();
       } else {
         options = new Options.Builder().server(env.getProperty("my.nats.spring.server")).authHandler(auth).build();
@@ -67,8 +67,7 @@ public class NatsPublish {
    */
   public void publish(String subject, String json) {
     System.out.println("Publish to " + subject);
-    try {
-      Connection nc = Nats.connect(options);
+    try (Connection nc = Nats.connect(options)) {
 
       Headers headers = new Headers();
       String idAplicacao = security.conseguirIdDaAplicacao();
@@ -112,9 +111,6 @@ public class NatsPublish {
         log.info("\u001B[32mA requisição foi concluída em " + elapsedTime + " milissegundos. Da rota " + subject + "." + idAplicacao + "\u001B[0m");
       }
 
-
-
-      nc.close();
     } catch (Exception e) {
       System.err.println(e);
     }
