@@ -8,6 +8,7 @@ import br.com.pelretra.adapter.connection.ConnectionFactory;
 import br.com.pelretra.adapter.connection.DeviceCredentials;
 import br.com.pelretra.adapter.cronos.CronosService;
 import br.com.pelretra.adapter.nats.NatsPublish;
+import br.com.pelretra.adapter.nats.NatsSubjects;
 import br.com.pelretra.adapter.resposta.BlocoProcessado;
 import br.com.pelretra.adapter.resposta.DadoProcessado;
 import br.com.pelretra.adapter.resposta.Processador;
@@ -147,7 +148,7 @@ public class ProcessadorOrdens {
 
             // One task per OLT: orders for the same OLT run one after another in arrival order,
             // and different OLTs run in parallel.
-            ordensParaProcessar.forEach((olt, comando) -> executorPool.execute(() -> processarOrdensEquipamento(comando, comando.size())));
+            ordensParaProcessar.forEach((olt, ordens) -> executorPool.execute(() -> processarOrdensEquipamento(ordens, ordens.size())));
 
             log.info("\n############################### Total de ordens: " + ordensParaProcessar.size() + "#################################\n");
         }
@@ -448,7 +449,7 @@ public class ProcessadorOrdens {
             dadosProcessados.addAll(dados);
             blocoProcessado.setDadosProcessados(dadosProcessados);
 
-            nats.publish("incloud.v1.sig.pub.v1.processor", new Gson().toJson(blocoProcessado));
+            nats.publish(NatsSubjects.SUBJECT_PROCESSOR, new Gson().toJson(blocoProcessado));
 
         } catch (Exception e) {
 
@@ -561,7 +562,7 @@ public class ProcessadorOrdens {
         dadosProcessados.add(dadoErro);
         blocoProcessado.setDadosProcessados(dadosProcessados);
 
-        nats.publish("incloud.v1.sig.pub.v1.processor.error", new Gson().toJson(blocoProcessado));
+        nats.publish(NatsSubjects.SUBJECT_PROCESSOR_ERROR, new Gson().toJson(blocoProcessado));
     }
 
     private void baixarFirmwareCronos(EstadoProcessador estado, OrdensEquipamento comando, Ordem ordem) {
