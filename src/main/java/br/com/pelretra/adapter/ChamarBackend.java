@@ -6,7 +6,6 @@ import br.com.pelretra.adapter.seguranca.ControleRequisicao;
 
 import feign.Feign;
 import feign.Headers;
-import feign.RequestInterceptor;
 import feign.RequestLine;
 import feign.gson.GsonDecoder;
 import feign.gson.GsonEncoder;
@@ -26,7 +25,7 @@ public interface ChamarBackend {
                 .decoder(new GsonDecoder())
                 .errorDecoder(new ControleRequisicao())
                 .encoder(new GsonEncoder())
-                .requestInterceptors(Arrays.asList(new RequestInterceptor[]{new JwtTokenRequestInterceptor(), new HostAddressRequestInterceptor()}))
+                .requestInterceptors(Arrays.asList(new JwtTokenRequestInterceptor(), new HostAddressRequestInterceptor()))
                 .target(ChamarBackend.class, env.getProperty("spring.application.api.endpoint"));
     }
 

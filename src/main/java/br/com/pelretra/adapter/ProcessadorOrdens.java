@@ -487,12 +487,12 @@ public class ProcessadorOrdens {
      * @param printout Tudo que foi ouvido da porta telnet
      * @param regex padrao usado pelo regex
      * @param campos listagem de campos a extrair
-     * @param debuger acumulador das mensagens de depuração
+     * @param debugger acumulador das mensagens de depuração
      * @return DadoProcessado entidade usada para processar os dados para transformar para json
      */
-    public DadoProcessado interpretarRegex(OrdensEquipamento comando, String printout, String regex, String campos, StringBuilder debuger) {
+    public DadoProcessado interpretarRegex(OrdensEquipamento comando, String printout, String regex, String campos, StringBuilder debugger) {
 
-        return new Processador().processa(comando, printout, regex, campos, debuger);
+        return new Processador().processa(comando, printout, regex, campos, debugger);
     }
 
     private void iniciarIf(EstadoProcessador estado, Connection connection, Ordem ordem) {

@@ -76,8 +76,7 @@ public class ConnectionPool {
     }
 
     private Connection constroiConexaoComNovoEquipamento(DeviceCredentials credentials) {
-        Connection conexao;
-        conexao = constroiConexao(credentials);
+        Connection conexao = constroiConexao(credentials);
         conexao.connect();
         return conexao;
     }

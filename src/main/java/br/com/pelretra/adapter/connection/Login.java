@@ -40,8 +40,8 @@ public class Login {
         return password;
     }
 
-    public void setPassword(String passowrd) {
-        this.password = passowrd;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public String getHostname() {

@@ -102,10 +102,10 @@ class Trap extends Thread implements CommandResponder {
 
     public void processPdu(CommandResponderEvent crEvent) {
         System.out.println(
-                "Trap Source " + crEvent.getPeerAddress().toString().split("/")[0].toString());
+                "Trap Source " + crEvent.getPeerAddress().toString().split("/")[0]);
 
         SnmpBase base = SnmpTrap.getInstance()
-                .getClass(crEvent.getPeerAddress().toString().split("/")[0].toString());
+                .getClass(crEvent.getPeerAddress().toString().split("/")[0]);
         if (base != null)
             base.processTrap(crEvent.getPDU());
     }

@@ -36,7 +36,7 @@ public class NatsListener implements CommandLineRunner {
 
   protected final Logger log = LoggerFactory.getLogger(this.getClass());
 
-  // Inject t he config values
+  // Inject the config values
   @Autowired
   private Environment env;
 

@@ -29,7 +29,7 @@ import org.springframework.stereotype.Component;
 public class NatsPublish {
   protected final Logger log = LoggerFactory.getLogger(this.getClass());
 
-  // Inject t he config values
+  // Inject the config values
   @Autowired
   private Environment env;
 

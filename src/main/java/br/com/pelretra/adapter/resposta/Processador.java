@@ -15,7 +15,7 @@ public class Processador {
      * Cada ocorrência do regex no printout vira um registro; o n-ésimo nome de campos (separados
      * por vírgula) recebe o grupo n da ocorrência.
      */
-    public DadoProcessado processa(OrdensEquipamento comando, String printout, String regex, String campos, StringBuilder debuger) {
+    public DadoProcessado processa(OrdensEquipamento comando, String printout, String regex, String campos, StringBuilder debugger) {
 
         String[] nomes = campos.split(",");
         List<Map<String, String>> registros = new ArrayList<>();
@@ -30,7 +30,7 @@ public class Processador {
             registros.add(registro);
         }
 
-        debuger.append("[OLT: ").append(comando.getIdOlt()).append("] campos: ").append(campos)
+        debugger.append("[OLT: ").append(comando.getIdOlt()).append("] campos: ").append(campos)
             .append(" - registros encontrados: ").append(registros.size()).append("\n");
 
         DadoProcessado dadoProcessado = new DadoProcessado();
